@@ -1,0 +1,6 @@
+package com.mivinex.qucha;
+
+/**
+ * Empty abstract class with no members; it cannot be instantiated directly.
+ */
+public abstract class PluginResultMarkerB {}
