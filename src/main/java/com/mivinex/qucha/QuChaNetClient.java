@@ -118,8 +118,9 @@ public final class QuChaNetClient {
         List<String> tried = new ArrayList<>();
         for (String ip : systemIps) {
             // attempt returns a new Round each time. After the loop, round describes only the last
-            // IP tried, and its layer and error explain that last failure.
+            // IP tried, and its layer and error explain that last failure; the DNS phases go along.
             round = attempt(ip, host, port, fullPath, method, headers, body, timeoutMs, perRoundBudget);
+            round.phases.put("systemDnsIps", systemIps);
             round.provider = "system";
             tried.add(ip);
             // Any status above zero ends the search, including 4xx and 5xx. A status of 0 means no
@@ -148,6 +149,9 @@ public final class QuChaNetClient {
                 // IPs already dialled via system DNS are not dialled again.
                 if (tried.contains(ip)) continue;
                 round = attempt(ip, host, port, fullPath, method, headers, body, timeoutMs, perRoundBudget);
+                round.phases.put("systemDnsIps", systemIps);
+                round.phases.put("dohProvider", doh.get("provider"));
+                round.phases.put("dohIps", dohIps);
                 round.provider = String.valueOf(doh.get("provider"));
                 tried.add(ip);
                 if (round.status > 0) {
