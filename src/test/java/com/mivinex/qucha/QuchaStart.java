@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * Starts the app under Robolectric (the Android host) and prints what the page receives. With
- * -Dqucha.call='NAME.method ARGS' it then plays one page call: a plugin method with a JSON object
+ * -Dqucha.call='NAME.method ARGS' it then plays page calls, one a line: a plugin method with a JSON object
  * of options, or a WebView object's method with a JSON array of arguments.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,8 +56,13 @@ public class QuchaStart {
             }
             PageScripts.PUSHED.clear();
         }
-        String call = System.getProperty("qucha.call", "").trim();
-        if (call.isEmpty()) return;
+        for (String call : System.getProperty("qucha.call", "").split("\n")) {
+            if (!call.isBlank()) play(activity, call.trim());
+        }
+    }
+
+    private static void play(MainActivity activity, String call) throws Exception {
+        WebView webView = activity.getBridge().getWebView();
         int dot = call.indexOf('.');
         int space = call.indexOf(' ') < 0 ? call.length() : call.indexOf(' ');
         String target = call.substring(0, dot);
@@ -76,12 +81,12 @@ public class QuchaStart {
             return;
         }
         PluginCall answer = activity.getBridge().callPluginMethod(target, method, new JSObject(args.isEmpty() ? "{}" : args));
-        for (int i = 0; i < 300 && !answer.isAnswered(); i++) {
+        for (int i = 0; i < 300 && !answer.isAnswered() && shadowOf(activity).peekNextStartedActivityForResult() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         System.out.println(call + " -> " + (answer.getErrorMessage() != null ? "rejected: " + answer.getErrorMessage()
-                : answer.isAnswered() ? "resolved: " + answer.getResult().toString(2) : "no answer yet; started: "
-                + shadowOf(activity).peekNextStartedActivity()));
+                : answer.isAnswered() ? "resolved: " + answer.getResult().toString(2) : "waits for the picker: "
+                + shadowOf(activity).getNextStartedActivityForResult().intent.toString()));
     }
 }
