@@ -69,7 +69,7 @@ public class Bridge {
 
     /** Calls pluginName.methodName(options) as the page does; the returned call shows the answer. */
     public PluginCall callPluginMethod(String pluginName, String methodName, JSObject options) {
-        PluginCall call = new PluginCall(methodName, options);
+        PluginCall call = new PluginCall(options);
         Plugin plugin = plugins.get(pluginName);
         Method method = plugin == null ? null : findMethod(plugin.getClass(), methodName, PluginMethod.class);
         if (method == null) {

@@ -26,7 +26,6 @@ public class BridgeActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         WebView webView = new WebView(this);
-        webView.getSettings().setJavaScriptEnabled(true);
         setContentView(webView);
         bridge = new Bridge(this, webView, initialPlugins);
     }

@@ -6,22 +6,12 @@ import org.json.JSONObject;
 
 /** One call of the page to a plugin method: its options, and what the plugin answered. */
 public class PluginCall {
-    private final String methodName;
     private final JSObject data;
     private volatile JSObject result;
     private volatile String errorMessage;
 
-    public PluginCall(String methodName, JSObject data) {
-        this.methodName = methodName;
+    public PluginCall(JSObject data) {
         this.data = data == null ? new JSObject() : data;
-    }
-
-    public String getMethodName() {
-        return methodName;
-    }
-
-    public JSObject getData() {
-        return data;
     }
 
     public String getString(String name) {
