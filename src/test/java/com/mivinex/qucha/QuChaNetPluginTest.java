@@ -2,14 +2,9 @@ package com.mivinex.qucha;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
-
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -32,10 +27,7 @@ public class QuChaNetPluginTest {
     /** Calls the plugin and waits for its answer, which arrives on the main thread. */
     private JSONObject call(String method, String options) throws Exception {
         PluginCall call = activity.getBridge().callPluginMethod("QuchaNet", method, new JSObject(options));
-        for (int i = 0; i < 400 && !call.isAnswered(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-        }
+        QuchaStart.awaitAnswer(activity, call);
         return call.getResult();
     }
 

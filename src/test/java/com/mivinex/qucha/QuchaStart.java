@@ -81,12 +81,17 @@ public class QuchaStart {
             return;
         }
         PluginCall answer = activity.getBridge().callPluginMethod(target, method, new JSObject(args.isEmpty() ? "{}" : args));
-        for (int i = 0; i < 300 && !answer.isAnswered() && shadowOf(activity).peekNextStartedActivityForResult() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+        awaitAnswer(activity, answer);
         System.out.println(call + " -> " + (answer.getErrorMessage() != null ? "rejected: " + answer.getErrorMessage()
                 : answer.isAnswered() ? "resolved: " + answer.getResult().toString(2) : "waits for the picker: "
                 + shadowOf(activity).getNextStartedActivityForResult().intent.toString()));
+    }
+
+    /** Runs the main thread until the call is answered or waits for a picker, for 10 s at most. */
+    static void awaitAnswer(MainActivity activity, PluginCall call) throws InterruptedException {
+        for (int i = 0; i < 400 && !call.isAnswered() && shadowOf(activity).peekNextStartedActivityForResult() == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        }
     }
 }
