@@ -80,6 +80,8 @@ public class QuchaStart {
             }
             return;
         }
+        // Only an intent this call starts counts: the browser or WeChat opened by an earlier call comes off the list.
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) { }
         PluginCall answer = activity.getBridge().callPluginMethod(target, method, new JSObject(args.isEmpty() ? "{}" : args));
         awaitAnswer(activity, answer);
         System.out.println(call + " -> " + (answer.getErrorMessage() != null ? "rejected: " + answer.getErrorMessage()
