@@ -326,7 +326,7 @@ public class MainActivity extends BridgeActivity {
   }
 
   // Pushes only changes of network kind or validation, unless forced.
-  private void notifyNetworkChange(String kind, String validated, boolean force) {
+  private synchronized void notifyNetworkChange(String kind, String validated, boolean force) {
     if (kind == null || kind.isEmpty()) kind = "none";
     // Any value other than "true", null included, counts as not validated.
     final boolean validatedTrue = "true".equals(validated);

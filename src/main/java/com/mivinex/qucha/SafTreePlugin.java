@@ -241,11 +241,14 @@ public class SafTreePlugin extends Plugin {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             byte[] tmp = new byte[8192];
             int n;
-            // read returns -1 at end of stream.
-            while ((n = in.read(tmp)) > 0) {
-                buf.write(tmp, 0, n);
+            try {
+                // read returns -1 at end of stream.
+                while ((n = in.read(tmp)) > 0) {
+                    buf.write(tmp, 0, n);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             byte[] data = buf.toByteArray();
             JSObject ret = new JSObject();
             ret.put("uri", uri.toString());
