@@ -1,36 +1,36 @@
 package enumlist;
 
-import i1.l_2;
-
 import java.io.Serializable;
+import java.util.AbstractList;
 
-import x0.g_2;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Membership and indexes come from the element's ordinal, checked by identity, so entries must sit
  * in ordinal order.
  */
-final class EnumEntriesList<T extends Enum<T>> extends x0.c_2<T> implements EnumEntries<T>, Serializable {
+final class EnumEntriesList<T extends Enum<T>> extends AbstractList<T> implements EnumEntries<T>, Serializable {
     private final T[] entries;
 
     public EnumEntriesList(T[] entries) {
-        l_2.e(entries, "entries");
+        Intrinsics.checkNotNullParameter(entries, "entries");
         this.entries = entries;
     }
 
     @Override
-    public int a() {
+    public int size() {
         return this.entries.length;
     }
 
     public boolean containsEntry(T element) {
-        l_2.e(element, "element");
-        return ((Enum) g_2.o(this.entries, element.ordinal())) == element;
+        Intrinsics.checkNotNullParameter(element, "element");
+        return ArraysKt.getOrNull(this.entries, element.ordinal()) == element;
     }
 
     @Override
     public T get(int index) {
-        x0.c_2.e.a(index, this.entries.length);
+        kotlin.collections.AbstractList.Companion.checkElementIndex$kotlin_stdlib(index, this.entries.length);
         return this.entries[index];
     }
 
@@ -43,17 +43,17 @@ final class EnumEntriesList<T extends Enum<T>> extends x0.c_2<T> implements Enum
     }
 
     public int entryIndex(T element) {
-        l_2.e(element, "element");
+        Intrinsics.checkNotNullParameter(element, "element");
         int ordinal = element.ordinal();
         // Returns the ordinal itself without searching, or -1 when the identity check fails.
-        if (((Enum) g_2.o(this.entries, ordinal)) == element) {
+        if (ArraysKt.getOrNull(this.entries, ordinal) == element) {
             return ordinal;
         }
         return -1;
     }
 
     public int indexOfEntry(T element) {
-        l_2.e(element, "element");
+        Intrinsics.checkNotNullParameter(element, "element");
         return indexOf(element);
     }
 

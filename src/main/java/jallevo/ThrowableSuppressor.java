@@ -1,10 +1,11 @@
 package jallevo;
 
-import i1.l_2;
-
 import java.lang.reflect.Method;
 
-import x0.g_2;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.FallbackThreadLocalRandom;
+import kotlin.random.Random;
 
 public abstract class ThrowableSuppressor {
 
@@ -20,7 +21,7 @@ public abstract class ThrowableSuppressor {
             // Runs once, when SuppressedMethods is first used. A method that is not found leaves
             // its field null.
             Method[] methods = Throwable.class.getMethods();
-            l_2.b(methods);
+            Intrinsics.checkNotNull(methods);
             int length = methods.length;
             int i = 0;
             while (true) {
@@ -30,10 +31,10 @@ public abstract class ThrowableSuppressor {
                     break;
                 }
                 found = methods[i];
-                if (l_2.a(found.getName(), "addSuppressed")) {
+                if (Intrinsics.areEqual(found.getName(), "addSuppressed")) {
                     Class<?>[] parameterTypes = found.getParameterTypes();
-                    l_2.d(parameterTypes, "getParameterTypes(...)");
-                    if (l_2.a(g_2.r(parameterTypes), Throwable.class)) {
+                    Intrinsics.checkNotNullExpressionValue(parameterTypes, "getParameterTypes(...)");
+                    if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
                         break;
                     }
                 }
@@ -41,7 +42,7 @@ public abstract class ThrowableSuppressor {
             }
             addSuppressed = found;
             for (Method method : methods) {
-                if (l_2.a(method.getName(), "getSuppressed")) {
+                if (Intrinsics.areEqual(method.getName(), "getSuppressed")) {
                     suppressedGetter = method;
                     break;
                 }
@@ -52,8 +53,8 @@ public abstract class ThrowableSuppressor {
 
     public void addSuppressed(Throwable cause, Throwable exception) {
         try {
-            l_2.e(cause, "cause");
-            l_2.e(exception, "exception");
+            Intrinsics.checkNotNullParameter(cause, "cause");
+            Intrinsics.checkNotNullParameter(exception, "exception");
             Method method = SuppressedMethods.addSuppressed;
             // If no addSuppressed was found, the call does nothing.
             if (method != null) {
@@ -66,8 +67,8 @@ public abstract class ThrowableSuppressor {
         }
     }
 
-    public k1.c_2 defaultInstance() {
-        return new k1.b_2();
+    public Random defaultInstance() {
+        return new FallbackThreadLocalRandom();
     }
 
     // Rethrows any throwable without declaring it.

@@ -30,6 +30,6 @@ public class ThrowableSuppressorTest {
 
     @Test
     public void defaultInstanceIsTheDefaultClass() {
-        assertTrue(suppressor.defaultInstance() instanceof k1.b_2);
+        assertTrue(suppressor.defaultInstance() instanceof kotlin.random.FallbackThreadLocalRandom);
     }
 }

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import i1.g_2;
-import i1.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ActivityResult implements Parcelable {
     private final Intent data;
@@ -14,7 +14,7 @@ public final class ActivityResult implements Parcelable {
     public static final ResultCodeNames resultCodeNames = new ResultCodeNames(null);
     public static final Creator<ActivityResult> CREATOR = new Creator<ActivityResult>() {
         public ActivityResult createFromParcel(Parcel p) {
-            l_2.e(p, "parcel");
+            Intrinsics.checkNotNullParameter(p, "parcel");
             return new ActivityResult(p);
         }
 
@@ -27,7 +27,7 @@ public final class ActivityResult implements Parcelable {
         private ResultCodeNames() {
         }
 
-        public ResultCodeNames(g_2 marker) {
+        public ResultCodeNames(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -66,7 +66,7 @@ public final class ActivityResult implements Parcelable {
     }
 
     public void writeToParcel(Parcel dest, int flags) {
-        l_2.e(dest, "dest");
+        Intrinsics.checkNotNullParameter(dest, "dest");
         dest.writeInt(this.resultCode);
         // Presence flag: 1 is followed by the Intent, 0 by nothing. The Parcel constructor reads
         // these items back in this same order.

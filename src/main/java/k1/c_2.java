@@ -1,7 +1,0 @@
-package k1;
-
-/**
- * The type that ThrowableSuppressor.defaultInstance() hands out.
- */
-public abstract class c_2 {
-}
