@@ -1,5 +1,6 @@
 package androidx.activity.result;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -32,12 +33,12 @@ public final class ActivityResult implements Parcelable {
         }
 
         public final String codeName(int code) {
-            // -1 and 0 are Android's Activity.RESULT_OK and RESULT_CANCELED. Any other code prints
-            // as its decimal value, so 5 gives "5".
-            if (code == -1) {
+            // Any code other than RESULT_OK and RESULT_CANCELED prints as its decimal value, so 5
+            // gives "5".
+            if (code == Activity.RESULT_OK) {
                 return "RESULT_OK";
             }
-            if (code != 0) {
+            if (code != Activity.RESULT_CANCELED) {
                 return String.valueOf(code);
             }
             return "RESULT_CANCELED";
@@ -71,15 +72,14 @@ public final class ActivityResult implements Parcelable {
         // Presence flag: 1 is followed by the Intent, 0 by nothing. The Parcel constructor reads
         // these items back in this same order.
         dest.writeInt(this.data == null ? 0 : 1);
-        Intent intent = this.data;
-        if (intent != null) {
-            intent.writeToParcel(dest, flags);
+        if (this.data != null) {
+            this.data.writeToParcel(dest, flags);
         }
     }
 
     public ActivityResult(Parcel parcel) {
         // Java evaluates arguments left to right, so the result code is read before the flag.
         // Swapping the reads would misread the parcel.
-        this(parcel.readInt(), parcel.readInt() == 0 ? null : (Intent) Intent.CREATOR.createFromParcel(parcel));
+        this(parcel.readInt(), parcel.readInt() == 0 ? null : Intent.CREATOR.createFromParcel(parcel));
     }
 }
