@@ -46,13 +46,13 @@ public class MainActivity extends BridgeActivity {
     try { // 1. the main window / whole activity
       // Autofill APIs exist from API 26 on. Each step has its own try, so one failure does not
       // skip the rest.
-      if (android.os.Build.VERSION.SDK_INT >= 26 && getWindow() != null) {
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && getWindow() != null) {
         getWindow().getDecorView().setImportantForAutofill(
           android.view.View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
       }
     } catch (Exception ignored) {}
     try { // 2. system autofill service
-      if (android.os.Build.VERSION.SDK_INT >= 26) {
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
         android.view.autofill.AutofillManager am =
           getSystemService(android.view.autofill.AutofillManager.class);
         if (am != null && am.isAutofillSupported()) am.disableAutofillServices();
@@ -63,7 +63,7 @@ public class MainActivity extends BridgeActivity {
       if (bridge != null) {
         android.webkit.WebView wv = bridge.getWebView();
         if (wv != null) {
-          if (android.os.Build.VERSION.SDK_INT >= 26) {
+          if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             wv.setImportantForAutofill(
               android.view.View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
             try {
