@@ -298,7 +298,7 @@ public final class QuChaNetClient {
      */
     public static Map<String, Object> diagnose(String baseUrl, String host, String healthPath, int timeout) {
         Map<String, Object> layers = new LinkedHashMap<>();
-        long statedAt = System.currentTimeMillis();
+        long startedAt = System.currentTimeMillis();
 
         // L1 DNS：先系统，再 DoH
         long t0 = System.currentTimeMillis();
@@ -332,9 +332,9 @@ public final class QuChaNetClient {
         doh.put("ms", System.currentTimeMillis() - t0);
         layers.put("dohDns", doh);
 
-        Object dohIp = doh.get("ips");
-        if (dohIp instanceof List) {
-            for (Object o : (List<?>) dohIp) {
+        Object dohIps = doh.get("ips");
+        if (dohIps instanceof List) {
+            for (Object o : (List<?>) dohIps) {
                 String ip = String.valueOf(o);
                 if (!allIps.contains(ip)) allIps.add(ip);
             }
@@ -347,7 +347,7 @@ public final class QuChaNetClient {
         Map<String, Object> http = new LinkedHashMap<>();
         int port = portOf(baseUrl);
         String fullPath = joinPath(basePathOf(baseUrl), healthPath);
-        String failedIp = "";
+        String lastIp = "";
         boolean tcpOk = false;
         boolean tlsOk = false;
         boolean httpOk = false;
@@ -355,7 +355,7 @@ public final class QuChaNetClient {
         // probe, so ms may be null for a layer the latest IP did not reach.
         for (String ip : ordered) {
             // Ends as the IP that passed HTTP, or as the last one tried when none did.
-            failedIp = ip;
+            lastIp = ip;
             Map<String, Object> r = tcpTlsHttpProbe(ip, host, port, fullPath, timeout);
             @SuppressWarnings("unchecked")
             List<String> okLayers = (List<String>) r.get("order");
@@ -414,10 +414,10 @@ public final class QuChaNetClient {
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("ok", layer.isEmpty());
         result.put("host", host);
-        result.put("ip", failedIp);
+        result.put("ip", lastIp);
         result.put("layer", layer);
         result.put("error", code);
-        result.put("ms", System.currentTimeMillis() - statedAt);
+        result.put("ms", System.currentTimeMillis() - startedAt);
         result.put("dns", Boolean.TRUE.equals(dns.get("ok")) ? "system"
                 : (Boolean.TRUE.equals(doh.get("ok")) ? String.valueOf(doh.get("provider")) : "none"));
         result.put("layers", layers);
