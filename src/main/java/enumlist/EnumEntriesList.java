@@ -42,7 +42,7 @@ final class EnumEntriesList<T extends Enum<T>> extends AbstractList<T> implement
         return containsEntry((T) element);
     }
 
-    public int entryIndex(T element) {
+    public int indexOfEntry(T element) {
         Intrinsics.checkNotNullParameter(element, "element");
         int ordinal = element.ordinal();
         // Returns the ordinal itself without searching, or -1 when the identity check fails.
@@ -52,7 +52,7 @@ final class EnumEntriesList<T extends Enum<T>> extends AbstractList<T> implement
         return -1;
     }
 
-    public int indexOfEntry(T element) {
+    public int lastIndexOfEntry(T element) {
         Intrinsics.checkNotNullParameter(element, "element");
         return indexOf(element);
     }
@@ -62,7 +62,7 @@ final class EnumEntriesList<T extends Enum<T>> extends AbstractList<T> implement
         if (!(element instanceof Enum)) {
             return -1;
         }
-        return entryIndex((T) element);
+        return indexOfEntry((T) element);
     }
 
     @Override 
@@ -72,6 +72,6 @@ final class EnumEntriesList<T extends Enum<T>> extends AbstractList<T> implement
         }
         // Goes through indexOf. Enum constants are unique, so the first and last index are always
         // the same.
-        return indexOfEntry((T) element);
+        return lastIndexOfEntry((T) element);
     }
 }
