@@ -610,8 +610,7 @@ public class SafTreePlugin extends Plugin {
     }
 
     private String queryDisplayName(Context ctx, Uri uri) {
-        NameSize ns = queryNameSize(ctx, uri);
-        return ns.name;
+        return queryNameSize(ctx, uri).name;
     }
 
     /**
